@@ -706,6 +706,8 @@ public class MainActivity extends Activity {
         addItems.addView(addEntry(true, "添加应用",
                 "扫描手机上全部应用，点一个就能分身",
                 new View.OnClickListener() { public void onClick(View v) { pickApp(); } }));
+        addItems.addView(addEntry(false, "选择安装包", "从手机文件里选一个 APK 来分身",
+                new View.OnClickListener() { public void onClick(View v) { askApkPermissionThenPick(); } }));
         addPlus.addView(addItems);
         create.addView(addPlus);
 
