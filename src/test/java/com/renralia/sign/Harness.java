@@ -64,7 +64,13 @@ public abstract class Harness {
             if (cond.call()) return;
             Thread.sleep(20);
         }
-        throw new AssertionError("timed out");
+        throw new AssertionError("timed out; toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast()
+                + "; dialog " + ShadowDialogText());
+    }
+
+    private static String ShadowDialogText() {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return d == null ? "none" : texts(d.getWindow().getDecorView()).toString();
     }
 
     protected static List<String> texts(View v) {
