@@ -16,7 +16,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import java.io.File;
@@ -67,16 +66,6 @@ public class CloneTest extends Harness {
         return m;
     }
 
-    private static ListView list(View v) {
-        if (v instanceof ListView) return (ListView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ListView l = list(((ViewGroup) v).getChildAt(i));
-                if (l != null) return l;
-            }
-        return null;
-    }
-
     private static int sessions(Context c) { return c.getPackageManager().getPackageInstaller().getAllSessions().size(); }
 
     private static void menu(View root, String rowName, int item) {
@@ -93,7 +82,7 @@ public class CloneTest extends Harness {
         View root = m.getWindow().getDecorView();
         int before = sessions(m);
         click(root, "添加应用");
-        ListView lv = list(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        ListView lv = first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
         waitFor(() -> lv.getAdapter().getCount() == 1);
         lv.performItemClick(null, 0, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -139,7 +128,7 @@ public class CloneTest extends Harness {
 
         menu(root, "A 分身", 0);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        CloneTest.<android.widget.EditText>first(d.getWindow().getDecorView()).setText("新名字");
+        first(d.getWindow().getDecorView(), android.widget.EditText.class).setText("新名字");
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(screen(m), shows(root, "新名字"));
@@ -176,16 +165,5 @@ public class CloneTest extends Harness {
         menu(root, "新名字", 3);
         assertTrue(shows(root, "还没有分身"));
         assertFalse(new File(m.getFilesDir(), "clones/com.demo.app.xs1.apk").exists());
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends View> T first(View v) {
-        if (v instanceof android.widget.EditText) return (T) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = first(((ViewGroup) v).getChildAt(i));
-                if (t != null) return t;
-            }
-        return null;
     }
 }

@@ -42,7 +42,7 @@ public class ExchangeTest extends Harness {
     private JSONObject orders() throws Exception { return Net.exchangeGet(CARD, "dev", "orders"); }
 
     private void submit(View root, String yuan) {
-        StartTest.findEdit(root).setText(yuan);
+        first(root, EditText.class).setText(yuan);
         click(root, "提交订单");
     }
 

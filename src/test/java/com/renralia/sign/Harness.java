@@ -104,6 +104,17 @@ public abstract class Harness {
         v.performClick();
     }
 
+    /** The first view of the given type under v, depth first. */
+    protected static <T extends View> T first(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = first(((ViewGroup) v).getChildAt(i), type);
+                if (t != null) return t;
+            }
+        return null;
+    }
+
     protected static View find(View v, String label) {
         if (v.getVisibility() != View.VISIBLE) return null;
         if (v instanceof TextView && label.equals(((TextView) v).getText().toString())) return v;

@@ -47,20 +47,10 @@ public class StartTest extends Harness {
         click(root, "激活");
         assertTrue(shows(root, "请输入完整的卡密"));
 
-        findEdit(root).setText("abcd-2345");
+        first(root, EditText.class).setText("abcd-2345");
         click(root, "激活");
         waitFor(() -> shows(root, "此服务器不发放授权"));
         assertTrue(!new Store(g).unlocked());
         assertEquals(null, shadowOf(g).getNextStartedActivity());
-    }
-
-    static EditText findEdit(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                EditText e = findEdit(((android.view.ViewGroup) v).getChildAt(i));
-                if (e != null) return e;
-            }
-        return null;
     }
 }
