@@ -3,6 +3,7 @@ package com.renralia.sign;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,22 +94,37 @@ public class CloneTest extends Harness {
         assertEquals(before + 1, sessions(m));
     }
 
+    /** A real APK for org.kite.notes, made with aapt from a bare manifest and a 6,000-byte asset. */
+    private File realApk() throws Exception {
+        File dir = Files.createTempDirectory("kite").toFile(), assets = new File(dir, "assets");
+        assets.mkdirs();
+        Files.writeString(new File(dir, "AndroidManifest.xml").toPath(), "<manifest xmlns:android="
+                + "\"http://schemas.android.com/apk/res/android\" package=\"org.kite.notes\"/>");
+        byte[] b = new byte[6000];   // random, so that the zipped APK stays over the app's 2048-byte check
+        new Random(6000).nextBytes(b);
+        Files.write(new File(assets, "notes.bin").toPath(), b);
+        File out = new File(dir, "notes.apk");
+        Process p = new ProcessBuilder("aapt", "package", "-f", "-M", dir + "/AndroidManifest.xml",
+                "-A", assets.getPath(), "-F", out.getPath()).inheritIO().start();
+        assertEquals(0, p.waitFor());
+        return out;
+    }
+
     @Test public void cloneFromApkFileStartsThePickerAndRunsTheUpload() throws Exception {
         MainActivity m = clonePage();
         View root = m.getWindow().getDecorView();
         click(root, "选择安装包");
         Intent chooser = shadowOf(m).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
-        // The app reads the package name with the device's /system/bin/aapt, which this host lacks.
-        shadowOf(m).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(apk("picked.apk"))));
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(new File("/system/bin/aapt").exists() ? "" : "读不出包名"));
-        // From the naming dialog on, the app's own path: startCloneFromFile → Clone.runFile.
-        java.lang.reflect.Method start = MainActivity.class.getDeclaredMethod("startCloneFromFile", File.class, String.class, String.class);
-        start.setAccessible(true);
-        start.invoke(m, new File(m.getCacheDir(), "pick.apk"), "org.pick.app", "Picked 分身");
-        waitFor(() -> shows(root, "Picked 分身"));
-        assertTrue(screen(m), shows(root, "org.pick.app.xs1"));
-        assertTrue(new File(m.getFilesDir(), "clones/org.pick.app.xs1.apk").length() == 9000);
+        File picked = realApk();
+        shadowOf(m).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(ShadowToast.getTextOfLatestToast(), d);   // no naming dialog: the app's toast says why
+        assertTrue(texts(d.getWindow().getDecorView()).toString(), shows(d.getWindow().getDecorView(), "org.kite.notes · "));
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> shows(root, "未命名 分身"));
+        assertTrue(screen(m), shows(root, "org.kite.notes.xs1"));
+        assertEquals(picked.length(), new File(m.getFilesDir(), "clones/org.kite.notes.xs1.apk").length());
     }
 
     @Test public void cloneRowsRenameChangeIconInstallOpenUninstallAndDelete() throws Exception {
