@@ -150,7 +150,7 @@ public class EnvPanel extends Dialog {
 
         // —— 设备信息卡 ——
         TextView infoHead = Ui.text(ctx, "设备信息", 12.5f, 0xFF667085, true);
-        Ui.gapDp(ctx, infoHead, Ui.dp(ctx, 2), 16, 0, 0);
+        Ui.gapDp(ctx, infoHead, 2, 16, 0, 0);
         panel.addView(infoHead);
 
         LinearLayout info = Ui.card(ctx);
@@ -174,7 +174,7 @@ public class EnvPanel extends Dialog {
         // The footer starts empty and is filled from saved preferences by lastText after each
         // check.
         lastTv = Ui.text(ctx, "", 11.5f, 0xFF98A2B3, false);
-        Ui.gapDp(ctx, lastTv, Ui.dp(ctx, 2), 12, 0, 0);
+        Ui.gapDp(ctx, lastTv, 2, 12, 0, 0);
         panel.addView(lastTv);
 
         // —— 重新核对：重新检测一遍 ——

@@ -777,13 +777,14 @@ public final class Exchange {
     /**
      * Parses yuan text into cents, rounding to the nearest cent: "10.5" gives 1050. Empty,
      * non-positive, NaN or unparseable text gives 0, which the preview treats as no input.
+     * Amounts past the int range give Integer.MAX_VALUE, so the max check rejects them.
      */
     private static int parseFen(String s) {
         if (s == null || s.trim().isEmpty()) return 0;
         try {
             double v = Double.parseDouble(s.trim());
             if (v <= 0 || Double.isNaN(v)) return 0;
-            return (int) Math.round(v * 100.0);
+            return (int) Math.min(Math.round(v * 100.0), Integer.MAX_VALUE);
         } catch (Throwable t) {
             return 0;
         }

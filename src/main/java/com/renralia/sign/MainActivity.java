@@ -1422,8 +1422,8 @@ public class MainActivity extends Activity {
         // 头像：居中裁成正方形并缩放到 192×192
         try {
             InputStream is = getContentResolver().openInputStream(data.getData());
-            Bitmap bm = BitmapFactory.decodeStream(is);
-            if (is != null) is.close();
+            Bitmap bm;
+            try { bm = BitmapFactory.decodeStream(is); } finally { if (is != null) is.close(); }
             if (bm == null) { Toast.makeText(this, "图片读取失败", Toast.LENGTH_SHORT).show(); return; }
             // Centre crop: for a 400×300 image sq is 300 and the crop starts at x 50, y 0. The
             // square is then scaled with filtering to 192×192 and encoded as PNG.

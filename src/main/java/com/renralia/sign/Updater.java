@@ -68,24 +68,21 @@ public final class Updater {
         if (code >= 400) throw new Exception("下载失败（HTTP " + code + "）");
 
         long total = conn.getContentLength();
-        InputStream in = conn.getInputStream();
-        FileOutputStream fos = new FileOutputStream(out);
-        byte[] buf = new byte[65536];
-        long done = 0;
-        int len;
-        int lastPct = -1;
-        while ((len = in.read(buf)) > 0) {
-            fos.write(buf, 0, len);
-            done += len;
-            if (total > 0 && prog != null) {
-                int pct = (int) (done * 100 / total);
-                if (pct != lastPct) { lastPct = pct; prog.on("正在下载 " + pct + "%", pct); }
+        try (InputStream in = conn.getInputStream(); FileOutputStream fos = new FileOutputStream(out)) {
+            byte[] buf = new byte[65536];
+            long done = 0;
+            int len;
+            int lastPct = -1;
+            while ((len = in.read(buf)) > 0) {
+                fos.write(buf, 0, len);
+                done += len;
+                if (total > 0 && prog != null) {
+                    int pct = (int) (done * 100 / total);
+                    if (pct != lastPct) { lastPct = pct; prog.on("正在下载 " + pct + "%", pct); }
+                }
             }
-        }
-        fos.flush();
-        fos.close();
-        in.close();
-        conn.disconnect();
+            fos.flush();
+        } finally { conn.disconnect(); }
 
         if (out.length() < 4096) throw new Exception("下载的文件不完整");
 
