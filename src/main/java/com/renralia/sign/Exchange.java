@@ -716,8 +716,8 @@ public final class Exchange {
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = sample;
             in = act.getContentResolver().openInputStream(uri);
-            Bitmap bmp = BitmapFactory.decodeStream(in, null, o2);
-            if (in != null) in.close();
+            Bitmap bmp;
+            try { bmp = BitmapFactory.decodeStream(in, null, o2); } finally { if (in != null) in.close(); }
             if (bmp == null) return null;
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
             bmp.compress(Bitmap.CompressFormat.JPEG, 88, bo);

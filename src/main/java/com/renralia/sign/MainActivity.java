@@ -1229,10 +1229,11 @@ public class MainActivity extends Activity {
         try {   // 流式拷贝 Uri → 私有缓存 pick.apk
             InputStream is = getContentResolver().openInputStream(uri);
             if (is == null) throw new Exception("无法打开文件");
-            FileOutputStream os = new FileOutputStream(out);
-            byte[] buf = new byte[65536]; int n;
-            while ((n = is.read(buf)) > 0) os.write(buf, 0, n);
-            os.flush(); os.close(); is.close();
+            try (is; FileOutputStream os = new FileOutputStream(out)) {
+                byte[] buf = new byte[65536]; int n;
+                while ((n = is.read(buf)) > 0) os.write(buf, 0, n);
+                os.flush();
+            }
         } catch (Throwable e) { Toast.makeText(this, "读取文件失败：" + e.getMessage(), Toast.LENGTH_LONG).show(); return; }
         // Copies under 2048 bytes are rejected before aapt is run on them.
         if (out.length() < 2048) { Toast.makeText(this, "文件太小，不像一个 APK", Toast.LENGTH_LONG).show(); return; }
