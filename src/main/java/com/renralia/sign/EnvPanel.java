@@ -113,12 +113,12 @@ public class EnvPanel extends Dialog {
 
         // —— 标题 + 关闭 ——
         LinearLayout title = Ui.row(ctx);
-        TextView tt = Ui.text(ctx, "运行环境状态", 17, 0xFF101828, true);
+        TextView tt = Ui.text(ctx, "运行环境状态", 17, Ui.TEXT, true);
         title.addView(tt, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         // The title spinner stays visible while a refresh runs; refresh shows it and the posted
         // result step hides it.
         titleSpin = new ProgressBar(ctx);
-        titleSpin.getIndeterminateDrawable().setColorFilter(0xFF225BD2, PorterDuff.Mode.SRC_IN);
+        titleSpin.getIndeterminateDrawable().setColorFilter(Ui.BLUE, PorterDuff.Mode.SRC_IN);
         LinearLayout.LayoutParams spLp = new LinearLayout.LayoutParams(Ui.dp(ctx, 18), Ui.dp(ctx, 18));
         spLp.rightMargin = Ui.dp(ctx, 10);
         title.addView(titleSpin, spLp);
@@ -149,7 +149,7 @@ public class EnvPanel extends Dialog {
         panel.addView(card);
 
         // —— 设备信息卡 ——
-        TextView infoHead = Ui.text(ctx, "设备信息", 12.5f, 0xFF667085, true);
+        TextView infoHead = Ui.text(ctx, "设备信息", 12.5f, Ui.SUB, true);
         Ui.gapDp(ctx, infoHead, 2, 16, 0, 0);
         panel.addView(infoHead);
 
@@ -173,7 +173,7 @@ public class EnvPanel extends Dialog {
 
         // The footer starts empty and is filled from saved preferences by lastText after each
         // check.
-        lastTv = Ui.text(ctx, "", 11.5f, 0xFF98A2B3, false);
+        lastTv = Ui.text(ctx, "", 11.5f, Ui.MUTED, false);
         Ui.gapDp(ctx, lastTv, 2, 12, 0, 0);
         panel.addView(lastTv);
 
@@ -198,12 +198,12 @@ public class EnvPanel extends Dialog {
         LinearLayout r = Ui.row(ctx);
         r.setPadding(0, Ui.dp(ctx, 9), 0, Ui.dp(ctx, 9));
 
-        TextView numBox = Ui.text(ctx, no, 12, 0xFF225BD2, true);
+        TextView numBox = Ui.text(ctx, no, 12, Ui.BLUE, true);
         numBox.setGravity(Gravity.CENTER);
-        numBox.setBackground(Ui.pill(0xFFEAF3FF, ctx));
+        numBox.setBackground(Ui.pill(Ui.BLUE_SOFT, ctx));
         r.addView(numBox, new LinearLayout.LayoutParams(Ui.dp(ctx, 24), Ui.dp(ctx, 24)));
 
-        TextView nm = Ui.text(ctx, name, 14, 0xFF101828, true);
+        TextView nm = Ui.text(ctx, name, 14, Ui.TEXT, true);
         Ui.gapDp(ctx, nm, 12, 0, 0, 0);
         r.addView(nm, new LinearLayout.LayoutParams(0, -2, 1));
 
@@ -214,7 +214,7 @@ public class EnvPanel extends Dialog {
     private LinearLayout infoRow(Context ctx, String k, TextView val) {
         LinearLayout r = Ui.row(ctx);
         r.setPadding(0, Ui.dp(ctx, 11), 0, Ui.dp(ctx, 11));
-        TextView kt = Ui.text(ctx, k, 13.5f, 0xFF667085, false);
+        TextView kt = Ui.text(ctx, k, 13.5f, Ui.SUB, false);
         r.addView(kt, new LinearLayout.LayoutParams(0, -2, 1));
         r.addView(val);
         return r;
@@ -224,7 +224,7 @@ public class EnvPanel extends Dialog {
      * Value views start with the same grey placeholder text and color that refresh resets them to.
      */
     private TextView valueTv(Context ctx) {
-        TextView t = Ui.text(ctx, "检测中", 13.5f, 0xFF98A2B3, true);
+        TextView t = Ui.text(ctx, "检测中", 13.5f, Ui.MUTED, true);
         t.setGravity(Gravity.END);
         return t;
     }
@@ -236,7 +236,7 @@ public class EnvPanel extends Dialog {
     private void loading(FrameLayout slot) {
         slot.removeAllViews();
         ProgressBar pb = new ProgressBar(getContext());
-        pb.getIndeterminateDrawable().setColorFilter(0xFF225BD2, PorterDuff.Mode.SRC_IN);
+        pb.getIndeterminateDrawable().setColorFilter(Ui.BLUE, PorterDuff.Mode.SRC_IN);
         int s = Ui.dp(getContext(), 16);
         slot.addView(pb, new FrameLayout.LayoutParams(s, s, Gravity.END | Gravity.CENTER_VERTICAL));
     }
@@ -258,7 +258,7 @@ public class EnvPanel extends Dialog {
         loading(slotRun); loading(slotNet); loading(slotMulti); loading(slotSec); loading(slotTz);
         titleSpin.setVisibility(View.VISIBLE);
         TextView[] vals = {modelTv, sysTv, patchTv, kernelTv, screenTv, diskTv};
-        for (TextView v : vals) { v.setText("检测中"); v.setTextColor(0xFF98A2B3); }
+        for (TextView v : vals) { v.setText("检测中"); v.setTextColor(Ui.MUTED); }
 
         // The start time lets the result step be delayed so the spinners stay up for at least 700
         // ms. For example, a 250 ms probe waits another 450 ms, while a 900 ms probe gives a
@@ -292,19 +292,19 @@ public class EnvPanel extends Dialog {
                 busy = false;
                 titleSpin.setVisibility(View.GONE);
 
-                setSlot(slotRun, vd ? "虚拟设备" : "正常", vd ? 0xFF98A2B3 : 0xFF12B76A);
-                setSlot(slotNet, net ? "已连接" : "未连接", net ? 0xFF12B76A : 0xFFF04438);
-                setSlot(slotMulti, multi ? "多开空间" : "主空间", multi ? 0xFF98A2B3 : 0xFF12B76A);
+                setSlot(slotRun, vd ? "虚拟设备" : "正常", vd ? Ui.MUTED : Ui.OK);
+                setSlot(slotNet, net ? "已连接" : "未连接", net ? Ui.OK : Ui.ERR);
+                setSlot(slotMulti, multi ? "多开空间" : "主空间", multi ? Ui.MUTED : Ui.OK);
                 // Only the two exact labels read from the enforce file get their own color; a
                 // fallback or unknown label stays grey.
-                int secColor = 0xFF98A2B3;
-                if ("Enforcing".equals(selLine)) secColor = 0xFF12B76A;
-                else if ("Permissive".equals(selLine)) secColor = 0xFFF79009;
+                int secColor = Ui.MUTED;
+                if ("Enforcing".equals(selLine)) secColor = Ui.OK;
+                else if ("Permissive".equals(selLine)) secColor = Ui.WARN;
                 setSlot(slotSec, selLine, secColor);
-                setSlot(slotTz, tzLine, 0xFF12B76A);
+                setSlot(slotTz, tzLine, Ui.OK);
 
                 TextView[] vs = {modelTv, sysTv, patchTv, kernelTv, screenTv, diskTv};
-                for (TextView v : vs) v.setTextColor(0xFF101828);
+                for (TextView v : vs) v.setTextColor(Ui.TEXT);
                 modelTv.setText(model); sysTv.setText(sys); patchTv.setText(patch);
                 kernelTv.setText(kernel); screenTv.setText(screen); diskTv.setText(disk);
 

@@ -181,7 +181,7 @@ public final class Exchange {
 
     private View ruleCard() {
         LinearLayout c = Ui.card(act);
-        c.addView(Ui.text(act, "换钱规则", 14.5f, -15722456, true));
+        c.addView(Ui.text(act, "换钱规则", 14.5f, Ui.TEXT, true));
 
         // The first and last tier fees give the range; with no tiers both are 0 and a single fee
         // is shown. Example: tiers {5000,100},{20000,300} show fees of 1 – 3 yuan.
@@ -190,18 +190,18 @@ public final class Exchange {
         String feeLine = minFee == maxFee
                 ? "每笔手续费 " + num(minFee) + " 元"
                 : "每笔手续费 " + num(minFee) + " – " + num(maxFee) + " 元，金额越大手续费越高";
-        TextView fee = Ui.text(act, feeLine, 12.5f, -10063739, false);
+        TextView fee = Ui.text(act, feeLine, 12.5f, Ui.SUB, false);
         Ui.gapDp(act, fee, 0, 8, 0, 0);
         c.addView(fee);
 
         // Only the maximum appears here; the minimum shows up in the preview and in the submit
         // toast.
-        TextView rng = Ui.text(act, "单笔不能超过 " + num(max) + " 元", 12.5f, -10063739, false);
+        TextView rng = Ui.text(act, "单笔不能超过 " + num(max) + " 元", 12.5f, Ui.SUB, false);
         Ui.gapDp(act, rng, 0, 5, 0, 0);
         c.addView(rng);
 
         if (!notice.isEmpty()) {
-            TextView n = Ui.text(act, notice, 12.5f, -10063739, false);
+            TextView n = Ui.text(act, notice, 12.5f, Ui.SUB, false);
             Ui.gapDp(act, n, 0, 5, 0, 0);
             c.addView(n);
         }
@@ -210,7 +210,7 @@ public final class Exchange {
 
     private View accountCard() {
         LinearLayout c = Ui.card(act);
-        c.addView(Ui.text(act, "收款码", 14.5f, -15722456, true));
+        c.addView(Ui.text(act, "收款码", 14.5f, Ui.TEXT, true));
         c.addView(kindRow("alipay"));
         View dv = Ui.divider(act);
         LinearLayout.LayoutParams dlp = new LinearLayout.LayoutParams(
@@ -231,9 +231,9 @@ public final class Exchange {
         boolean bound = accounts.containsKey(kind) && qrOf(kind).length() > 0;
 
         LinearLayout left = Ui.column(act);
-        left.addView(Ui.text(act, kindName(kind) + "收款码", 14f, -15722456, true));
+        left.addView(Ui.text(act, kindName(kind) + "收款码", 14f, Ui.TEXT, true));
         TextView st = Ui.text(act, bound ? "已绑定" : "未绑定", 12f,
-                bound ? -15550614 : -6774093, bound);
+                bound ? Ui.OK : Ui.MUTED, bound);
         Ui.gapDp(act, st, 0, 4, 0, 0);
         left.addView(st);
         r.addView(left, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
@@ -248,7 +248,7 @@ public final class Exchange {
 
     private View formCard() {
         LinearLayout c = Ui.card(act);
-        c.addView(Ui.text(act, "下单换钱", 14.5f, -15722456, true));
+        c.addView(Ui.text(act, "下单换钱", 14.5f, Ui.TEXT, true));
 
         LinearLayout seg = Ui.row(act);
         Ui.gapDp(act, seg, 0, 12, 0, 0);
@@ -264,7 +264,7 @@ public final class Exchange {
         }), sp);
         c.addView(seg);
 
-        TextView hint = Ui.text(act, "用「付款方」给我们转账，我们通过「收款方」把本金放款给你", 11f, -6774093, false);
+        TextView hint = Ui.text(act, "用「付款方」给我们转账，我们通过「收款方」把本金放款给你", 11f, Ui.MUTED, false);
         Ui.gapDp(act, hint, 0, 8, 0, 0);
         c.addView(hint);
 
@@ -273,12 +273,12 @@ public final class Exchange {
         // Decimal input allows yuan with cents to be typed; parseFen turns the text into cents.
         amountEt.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         amountEt.setTextSize(15f);
-        amountEt.setTextColor(-15722456);
-        amountEt.setHintTextColor(-6774093);
+        amountEt.setTextColor(Ui.TEXT);
+        amountEt.setHintTextColor(Ui.MUTED);
         amountEt.setHint("输入金额（元）");
         // Restores the amount typed before the last render.
         amountEt.setText(amountText);
-        amountEt.setBackground(Ui.roundStroke(-657153, 12, -1839878, act));
+        amountEt.setBackground(Ui.roundStroke(0xFFF5F8FF, 12, 0xFFE3ECFA, act));
         amountEt.setPadding(Ui.dp(act, 12), Ui.dp(act, 12), Ui.dp(act, 12), Ui.dp(act, 12));
         amountEt.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int a, int b, int c2) {}
@@ -293,7 +293,7 @@ public final class Exchange {
         Ui.gapDp(act, amountEt, 0, 12, 0, 0);
         c.addView(amountEt);
 
-        previewTv = Ui.text(act, "", 12f, -6774093, false);
+        previewTv = Ui.text(act, "", 12f, Ui.MUTED, false);
         Ui.gapDp(act, previewTv, 0, 10, 0, 0);
         c.addView(previewTv);
         // Fills the preview at once so a restored amount shows its fee without a further edit.
@@ -313,9 +313,9 @@ public final class Exchange {
         t.setGravity(Gravity.CENTER);
         t.setClickable(true);
         t.setBackground(on
-                ? Ui.roundStroke(-1379329, 12, 1428315090, act)
-                : Ui.roundStroke(Color.WHITE, 12, -1643015, act));
-        TextView tv = Ui.text(act, label, 13.5f, on ? -14525486 : -10063739, on);
+                ? Ui.roundStroke(Ui.BLUE_SOFT, 12, 0x55225BD2, act)
+                : Ui.roundStroke(Color.WHITE, 12, Ui.STROKE, act));
+        TextView tv = Ui.text(act, label, 13.5f, on ? Ui.BLUE : Ui.SUB, on);
         tv.setGravity(Gravity.CENTER);
         t.addView(tv);
         t.setOnClickListener(l);
@@ -343,7 +343,7 @@ public final class Exchange {
         orderBox.removeAllViews();
 
         LinearLayout head = Ui.row(act);
-        head.addView(Ui.text(act, "我的订单", 14.5f, -15722456, true),
+        head.addView(Ui.text(act, "我的订单", 14.5f, Ui.TEXT, true),
                 new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         // Refresh calls load directly, so it is ignored while a load, submit or cancel is running.
         head.addView(Ui.smallButton(act, "刷新", false, new View.OnClickListener() {
@@ -352,19 +352,19 @@ public final class Exchange {
         orderBox.addView(head);
 
         if (error != null) {
-            TextView e = Ui.text(act, error, 12.5f, -1031112, false);
+            TextView e = Ui.text(act, error, 12.5f, Ui.ERR, false);
             Ui.gapDp(act, e, 0, 10, 0, 0);
             orderBox.addView(e);
             return;
         }
         if (!loaded) {
-            TextView l = Ui.text(act, "正在加载…", 12.5f, -10063739, false);
+            TextView l = Ui.text(act, "正在加载…", 12.5f, Ui.SUB, false);
             Ui.gapDp(act, l, 0, 10, 0, 0);
             orderBox.addView(l);
             return;
         }
         if (orders.length() == 0) {
-            TextView none = Ui.text(act, "还没有换钱订单", 12.5f, -6774093, false);
+            TextView none = Ui.text(act, "还没有换钱订单", 12.5f, Ui.MUTED, false);
             Ui.gapDp(act, none, 0, 10, 0, 0);
             orderBox.addView(none);
             return;
@@ -388,16 +388,16 @@ public final class Exchange {
         LinearLayout head = Ui.row(act);
         LinearLayout hl = Ui.column(act);
         hl.addView(Ui.text(act, o.optString("from_text") + " → " + o.optString("to_text"),
-                14f, -15722456, true));
-        TextView noview = Ui.text(act, "订单号 " + o.optString("no"), 11f, -6774093, false);
+                14f, Ui.TEXT, true));
+        TextView noview = Ui.text(act, "订单号 " + o.optString("no"), 11f, Ui.MUTED, false);
         Ui.gapDp(act, noview, 0, 4, 0, 0);
         hl.addView(noview);
         head.addView(hl, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
 
-        int fg = status == 0 ? -552951 : status == 1 ? -14525486
-                : status == 2 ? -15550614 : -6774093;
-        int bg = status == 0 ? -68638 : status == 1 ? -1379329
-                : status == 2 ? -1574672 : -854793;
+        int fg = status == 0 ? Ui.WARN : status == 1 ? Ui.BLUE
+                : status == 2 ? Ui.OK : Ui.MUTED;
+        int bg = status == 0 ? 0xFFFEF3E2 : status == 1 ? Ui.BLUE_SOFT
+                : status == 2 ? 0xFFE7F8F0 : 0xFFF2F4F7;
         TextView pill = Ui.text(act, o.optString("status_text"), 11f, fg, true);
         pill.setBackground(Ui.pill(bg, act));
         pill.setPadding(Ui.dp(act, 10), Ui.dp(act, 5), Ui.dp(act, 10), Ui.dp(act, 5));
@@ -407,14 +407,14 @@ public final class Exchange {
         // These texts are shown as the server sends them; no amount arithmetic happens here.
         TextView amt = Ui.text(act, "金额 " + o.optString("amount_text") + " 元 · 手续费 "
                 + o.optString("fee_text") + " 元 · 实付 " + o.optString("total_text") + " 元",
-                12.5f, -10063739, false);
+                12.5f, Ui.SUB, false);
         Ui.gapDp(act, amt, 0, 10, 0, 0);
         c.addView(amt);
 
         // optString gives "" for a missing key, so an order without a note shows no note line.
         String note = o.optString("admin_note");
         if (!note.isEmpty()) {
-            TextView nv = Ui.text(act, "备注：" + note, 12f, -10063739, false);
+            TextView nv = Ui.text(act, "备注：" + note, 12f, Ui.SUB, false);
             Ui.gapDp(act, nv, 0, 5, 0, 0);
             c.addView(nv);
         }
@@ -444,23 +444,23 @@ public final class Exchange {
         int cents = parseFen(amountText);
         if (cents <= 0) {
             previewTv.setText("输入金额后显示手续费与实付金额");
-            previewTv.setTextColor(-6774093);
+            previewTv.setTextColor(Ui.MUTED);
             return;
         }
         if (cents < min) {
             previewTv.setText("单笔最少 " + money(min) + " 元");
-            previewTv.setTextColor(-1031112);
+            previewTv.setTextColor(Ui.ERR);
             return;
         }
         if (cents > max) {
             previewTv.setText("单笔最多 " + money(max) + " 元");
-            previewTv.setTextColor(-1031112);
+            previewTv.setTextColor(Ui.ERR);
             return;
         }
         int fee = feeOf(cents);
         int tot = cents + fee;
         previewTv.setText("手续费 " + money(fee) + " 元 · 实付合计 " + money(tot) + " 元");
-        previewTv.setTextColor(-14525486);
+        previewTv.setTextColor(Ui.BLUE);
     }
 
     private String card() {

@@ -47,14 +47,14 @@ public class GateActivity extends Activity {
         cardIn.setSingleLine(true);
         cardIn.setTextSize(15);
         cardIn.setTextColor(Ui.TEXT);
-        cardIn.setBackground(Ui.roundStroke(-657153, 12, -1839878, this));
+        cardIn.setBackground(Ui.roundStroke(0xFFF5F8FF, 12, 0xFFE3ECFA, this));
         cardIn.setPadding(Ui.dp(this, 14), Ui.dp(this, 12), Ui.dp(this, 14), Ui.dp(this, 12));
         String pre = getIntent() != null ? getIntent().getStringExtra("xs_card") : null;
         if (pre != null) cardIn.setText(pre);
         Ui.gapDp(this, cardIn, 0, 28, 0, 0);
         box.addView(cardIn, new LinearLayout.LayoutParams(-1, -2));
 
-        msg = Ui.text(this, "", 12.5f, -1031112, false);
+        msg = Ui.text(this, "", 12.5f, Ui.ERR, false);
         Ui.gapDp(this, msg, 0, 8, 0, 0);
         box.addView(msg, new LinearLayout.LayoutParams(-1, -2));
 
@@ -90,7 +90,7 @@ public class GateActivity extends Activity {
             runOnUiThread(new Runnable() { public void run() {
                 sending = false;
                 if (fe == null) { goMain(); return; }
-                msg.setTextColor(-1031112);
+                msg.setTextColor(Ui.ERR);
                 msg.setText(fe);
             }});
         }}).start();

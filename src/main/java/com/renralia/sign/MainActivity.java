@@ -315,7 +315,7 @@ public class MainActivity extends Activity {
         // are stacked in one column. navs must exist before selectTab runs, which onCreate ensures
         // by calling this first.
         LinearLayout root = Ui.column(this);
-        root.setBackgroundColor(-722947);
+        root.setBackgroundColor(Ui.BG);
 
         // 顶部品牌栏
         LinearLayout top = Ui.row(this);
@@ -328,12 +328,12 @@ public class MainActivity extends Activity {
         lp.rightMargin = Ui.dp(this, 10);
         top.addView(logo, lp);
 
-        TextView tt = Ui.text(this, "星速签", 17, -15722456, true);
+        TextView tt = Ui.text(this, "星速签", 17, Ui.TEXT, true);
         tt.setTypeface(Typeface.create("sans-serif-medium", Typeface.BOLD));
         top.addView(tt, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
-        pill = Ui.text(this, "已授权", 11.5f, -14525486, true);
-        pill.setBackground(Ui.pill(-1379329, this));
+        pill = Ui.text(this, "已授权", 11.5f, Ui.BLUE, true);
+        pill.setBackground(Ui.pill(Ui.BLUE_SOFT, this));
         pill.setPadding(Ui.dp(this, 10), Ui.dp(this, 5), Ui.dp(this, 10), Ui.dp(this, 5));
         top.addView(pill);
         root.addView(top, new LinearLayout.LayoutParams(-1, -2));
@@ -362,9 +362,9 @@ public class MainActivity extends Activity {
             LinearLayout cell = Ui.column(this);
             cell.setGravity(Gravity.CENTER);
             cell.setClickable(true);
-            Ui.Icon ico = new Ui.Icon(this, ic[i], -6774093, 22);
+            Ui.Icon ico = new Ui.Icon(this, ic[i], Ui.MUTED, 22);
             cell.addView(ico, new LinearLayout.LayoutParams(Ui.dp(this, 22), Ui.dp(this, 22)));
-            TextView t = Ui.text(this, nm[i], 10.5f, -6774093, false);
+            TextView t = Ui.text(this, nm[i], 10.5f, Ui.MUTED, false);
             t.setGravity(Gravity.CENTER);
             LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(-1, -2);
             tp.topMargin = Ui.dp(this, 3);
@@ -389,12 +389,12 @@ public class MainActivity extends Activity {
         if (pill == null || store == null) return;
         if (store.unlocked()) {
             pill.setText(store.daysLeft() + " 天");
-            pill.setTextColor(-14525486);
-            pill.setBackground(Ui.pill(-1379329, this));
+            pill.setTextColor(Ui.BLUE);
+            pill.setBackground(Ui.pill(Ui.BLUE_SOFT, this));
         } else {
             pill.setText("未授权");
-            pill.setTextColor(-1031112);
-            pill.setBackground(Ui.pill(-68622, this));
+            pill.setTextColor(Ui.ERR);
+            pill.setBackground(Ui.pill(0xFFFEF3F2, this));
         }
     }
 
@@ -410,9 +410,9 @@ public class MainActivity extends Activity {
             boolean sel = (i == t);
             LinearLayout cell = navs[i];
             Ui.Icon ico = (Ui.Icon) cell.getChildAt(0);
-            ico.setColor(sel ? -14525486 : -6774093);
+            ico.setColor(sel ? Ui.BLUE : Ui.MUTED);
             TextView lab = (TextView) cell.getChildAt(1);
-            lab.setTextColor(sel ? -14525486 : -6774093);
+            lab.setTextColor(sel ? Ui.BLUE : Ui.MUTED);
             cell.setBackground(sel ? Ui.glassPill(this) : null);
         }
         content.removeAllViews();
@@ -485,7 +485,7 @@ public class MainActivity extends Activity {
             // background.
             renderProducts(lastItems, lastErr);
         } else {
-            listBox.addView(Ui.text(this, "正在加载…", 13, -10063739, false));
+            listBox.addView(Ui.text(this, "正在加载…", 13, Ui.SUB, false));
         }
         loadProducts();   // 内部防重入(loading)
         return sv;
@@ -508,7 +508,7 @@ public class MainActivity extends Activity {
         productsLoaded = true;
         if (lastItems == null && lastErr == null) {   // 仅无缓存时才显示加载态
             listBox.removeAllViews();
-            listBox.addView(Ui.text(this, "正在加载…", 13, -10063739, false));
+            listBox.addView(Ui.text(this, "正在加载…", 13, Ui.SUB, false));
         }
         new Thread(new Runnable() {
             public void run() {
@@ -540,7 +540,7 @@ public class MainActivity extends Activity {
 
         if (err != null) {
             LinearLayout c = Ui.card(this);
-            c.addView(Ui.text(this, err, 13, -1031112, false));
+            c.addView(Ui.text(this, err, 13, Ui.ERR, false));
             listBox.addView(c);
             return;
         }
@@ -557,8 +557,8 @@ public class MainActivity extends Activity {
         }
         if (list.isEmpty()) {
             LinearLayout c = Ui.card(this);
-            c.addView(Ui.text(this, "暂无可下载内容", 13, -10063739, false));
-            TextView hint = Ui.text(this, "管理员在后台添加后，这里会自动出现。", 12, -6774093, false);
+            c.addView(Ui.text(this, "暂无可下载内容", 13, Ui.SUB, false));
+            TextView hint = Ui.text(this, "管理员在后台添加后，这里会自动出现。", 12, Ui.MUTED, false);
             Ui.gapDp(this, hint, 0, 6, 0, 0);
             c.addView(hint);
             listBox.addView(c);
@@ -574,14 +574,14 @@ public class MainActivity extends Activity {
             LinearLayout head = Ui.row(this);
             // A kind of "module" selects one icon code and the module label below; any other kind
             // is shown as an app.
-            Ui.Icon ico = new Ui.Icon(this, "module".equals(it.kind) ? 2 : 7, -14525486, 20);
+            Ui.Icon ico = new Ui.Icon(this, "module".equals(it.kind) ? 2 : 7, Ui.BLUE, 20);
             head.addView(ico);
-            TextView name = Ui.text(this, it.name, 14.5f, -15722456, true);
+            TextView name = Ui.text(this, it.name, 14.5f, Ui.TEXT, true);
             Ui.gapDp(this, name, 8, 0, 0, 0);
             head.addView(name, new LinearLayout.LayoutParams(0, -2, 1));
             if (!it.version.isEmpty()) {
-                TextView ver = Ui.text(this, "v" + it.version, 11, -14525486, true);
-                ver.setBackground(Ui.pill(-1379329, this));
+                TextView ver = Ui.text(this, "v" + it.version, 11, Ui.BLUE, true);
+                ver.setBackground(Ui.pill(Ui.BLUE_SOFT, this));
                 ver.setPadding(Ui.dp(this, 8), Ui.dp(this, 3), Ui.dp(this, 8), Ui.dp(this, 3));
                 head.addView(ver);
             }
@@ -591,13 +591,13 @@ public class MainActivity extends Activity {
             // drops the separator.
             String sub = ("module".equals(it.kind) ? "模块" : "应用")
                     + (it.sizeText().isEmpty() ? "" : " · " + it.sizeText());
-            TextView meta = Ui.text(this, sub, 11.5f, -6774093, false);
+            TextView meta = Ui.text(this, sub, 11.5f, Ui.MUTED, false);
             Ui.gapDp(this, meta, 0, 6, 0, 0);
             card.addView(meta);
 
             // Hidden until the button is pressed. Deploy callbacks may arrive off the UI thread,
             // so every update is posted with runOnUiThread.
-            final TextView status = Ui.text(this, "", 12, -10063739, false);
+            final TextView status = Ui.text(this, "", 12, Ui.SUB, false);
             Ui.gapDp(this, status, 0, 10, 0, 0);
             status.setVisibility(View.GONE);
             card.addView(status);
@@ -608,7 +608,7 @@ public class MainActivity extends Activity {
             btn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     status.setVisibility(View.VISIBLE);
-                    status.setTextColor(-10063739);
+                    status.setTextColor(Ui.SUB);
                     status.setText("准备中…");
                     // done does not re-enable the button; a fresh button appears only when the
                     // products page is rebuilt.
@@ -616,7 +616,7 @@ public class MainActivity extends Activity {
                     Deploy.run(MainActivity.this, it, new Deploy.Cb() {
                         public void progress(final String text) {
                             runOnUiThread(new Runnable() {
-                                public void run() { status.setTextColor(-10063739); status.setText(text); }
+                                public void run() { status.setTextColor(Ui.SUB); status.setText(text); }
                             });
                         }
 
@@ -627,7 +627,7 @@ public class MainActivity extends Activity {
                         public void done(final boolean ok, final String msg) {
                             runOnUiThread(new Runnable() {
                                 public void run() {
-                                    status.setTextColor(ok ? -15550614 : -1031112);
+                                    status.setTextColor(ok ? Ui.OK : Ui.ERR);
                                     status.setText(msg);
                                 }
                             });
@@ -697,7 +697,7 @@ public class MainActivity extends Activity {
 
         // 添加入口：从设备已安装应用中选择
         LinearLayout create = Ui.column(this);
-        create.setBackground(Ui.roundStroke(-1379329, 20, -2562305, this));
+        create.setBackground(Ui.roundStroke(Ui.BLUE_SOFT, 20, 0xFFD8E6FF, this));
         int pd = Ui.dp(this, 16);
         create.setPadding(pd, pd, pd, pd);
         Ui.gapDp(this, create, 0, 8, 0, 0);
@@ -717,7 +717,7 @@ public class MainActivity extends Activity {
         ProgressBar pb = new ProgressBar(this);
         pb.setIndeterminate(true);
         addBusy.addView(pb, new LinearLayout.LayoutParams(Ui.dp(this, 40), Ui.dp(this, 40)));
-        busyTv = Ui.text(this, "正在创建分身…", 13, -10063739, false);
+        busyTv = Ui.text(this, "正在创建分身…", 13, Ui.SUB, false);
         Ui.gapDp(this, busyTv, 10, 0, 0, 0);
         addBusy.addView(busyTv, new LinearLayout.LayoutParams(0, -2, 1));
         create.addView(addBusy);
@@ -727,11 +727,11 @@ public class MainActivity extends Activity {
         Ui.gapDp(this, list, 0, 16, 0, 0);
         LinearLayout head = Ui.row(this);
         head.setGravity(Gravity.CENTER_VERTICAL);
-        head.addView(Ui.text(this, "我的分身", 13.5f, -15722456, true),
+        head.addView(Ui.text(this, "我的分身", 13.5f, Ui.TEXT, true),
                 new LinearLayout.LayoutParams(0, -2, 1));
-        listCountTv = Ui.text(this, "0 个", 11, -14525486, true);
+        listCountTv = Ui.text(this, "0 个", 11, Ui.BLUE, true);
         listCountTv.setGravity(Gravity.CENTER);
-        listCountTv.setBackground(Ui.pill(-1379329, this));
+        listCountTv.setBackground(Ui.pill(Ui.BLUE_SOFT, this));
         listCountTv.setPadding(Ui.dp(this, 10), Ui.dp(this, 5), Ui.dp(this, 10), Ui.dp(this, 5));
         head.addView(listCountTv);
         list.addView(head);
@@ -757,7 +757,7 @@ public class MainActivity extends Activity {
         cloneList.removeAllViews();
         if (listCountTv != null) listCountTv.setText(clones.size() + " 个");
         if (clones.isEmpty()) {
-            TextView e = Ui.text(this, "还没有分身，点上面的加号添加一个", 12.5f, -10063739, false);
+            TextView e = Ui.text(this, "还没有分身，点上面的加号添加一个", 12.5f, Ui.SUB, false);
             e.setPadding(0, Ui.dp(this, 14), 0, Ui.dp(this, 6));
             cloneList.addView(e);
             return;
@@ -786,7 +786,7 @@ public class MainActivity extends Activity {
         LinearLayout mid = Ui.column(this);
         Ui.gapDp(this, mid, 12, 0, 0, 0);
         // A record with no name shows its package instead.
-        TextView nm = Ui.text(this, r.name.isEmpty() ? r.pkg : r.name, 14, -15722456, true);
+        TextView nm = Ui.text(this, r.name.isEmpty() ? r.pkg : r.name, 14, Ui.TEXT, true);
         nm.setSingleLine(true); nm.setEllipsize(TextUtils.TruncateAt.END);
         mid.addView(nm);
         // The last install error is looked up only for records that are not installed. A non-empty
@@ -794,7 +794,7 @@ public class MainActivity extends Activity {
         String err = inst ? "" : Installer.lastError(this, r.pkg);
         TextView sub = Ui.text(this, inst ? "已就绪 · " + r.pkg
                 : (err.isEmpty() ? "待安装 · " + r.pkg : "安装失败：" + err),
-                10.5f, inst ? -15550614 : (err.isEmpty() ? -6774093 : -1031112), false);
+                10.5f, inst ? Ui.OK : (err.isEmpty() ? Ui.MUTED : Ui.ERR), false);
         if (err.isEmpty()) { sub.setSingleLine(true); sub.setEllipsize(TextUtils.TruncateAt.END); }
         else { sub.setMaxLines(3); sub.setEllipsize(TextUtils.TruncateAt.END); }
         Ui.gapDp(this, sub, 0, 3, 0, 0);
@@ -916,8 +916,8 @@ public class MainActivity extends Activity {
         et.setText(r.name);
         et.setSingleLine(true);
         et.setTextSize(14);
-        et.setTextColor(-15722456);
-        et.setBackground(Ui.roundStroke(-657153, 12, -1839878, this));
+        et.setTextColor(Ui.TEXT);
+        et.setBackground(Ui.roundStroke(0xFFF5F8FF, 12, 0xFFE3ECFA, this));
         et.setPadding(Ui.dp(this, 12), Ui.dp(this, 10), Ui.dp(this, 12), Ui.dp(this, 10));
         box.addView(et);
         new AlertDialog.Builder(this).setTitle("修改名称").setView(box)
@@ -991,10 +991,10 @@ public class MainActivity extends Activity {
 
         LinearLayout head = Ui.row(this);
         head.setGravity(Gravity.CENTER_VERTICAL);
-        head.addView(Ui.text(this, "选择应用", 16, -15722456, true),
+        head.addView(Ui.text(this, "选择应用", 16, Ui.TEXT, true),
                 new LinearLayout.LayoutParams(0, -2, 1));
-        TextView x = Ui.text(this, "关闭", 11.5f, -10063739, true);
-        x.setBackground(Ui.pill(-854534, this));
+        TextView x = Ui.text(this, "关闭", 11.5f, Ui.SUB, true);
+        x.setBackground(Ui.pill(0xFFF2F5FA, this));
         x.setPadding(Ui.dp(this, 12), Ui.dp(this, 6), Ui.dp(this, 12), Ui.dp(this, 6));
         x.setClickable(true);
         x.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { dlg.dismiss(); } });
@@ -1005,14 +1005,14 @@ public class MainActivity extends Activity {
         search.setSingleLine(true);
         search.setHint("搜索应用名称");
         search.setTextSize(13.5f);
-        search.setTextColor(-15722456);
-        search.setHintTextColor(-4799788);
-        search.setBackground(Ui.roundStroke(-657153, 12, -1839878, this));
+        search.setTextColor(Ui.TEXT);
+        search.setHintTextColor(0xFFB6C2D4);
+        search.setBackground(Ui.roundStroke(0xFFF5F8FF, 12, 0xFFE3ECFA, this));
         search.setPadding(Ui.dp(this, 12), Ui.dp(this, 9), Ui.dp(this, 12), Ui.dp(this, 9));
         Ui.gapDp(this, search, 0, 12, 0, 0);
         card.addView(search);
 
-        final TextView tip = Ui.text(this, "正在读取应用…", 12, -10063739, false);
+        final TextView tip = Ui.text(this, "正在读取应用…", 12, Ui.SUB, false);
         Ui.gapDp(this, tip, 0, 10, 0, 0);
         card.addView(tip);
 
@@ -1033,17 +1033,17 @@ public class MainActivity extends Activity {
                 row.addView(iv, new LinearLayout.LayoutParams(Ui.dp(MainActivity.this, 38), Ui.dp(MainActivity.this, 38)));
                 LinearLayout mid = Ui.column(MainActivity.this);
                 Ui.gapDp(MainActivity.this, mid, 12, 0, 0, 0);
-                TextView nm = Ui.text(MainActivity.this, shownLabels.get(i), 13.5f, -15722456, false);
+                TextView nm = Ui.text(MainActivity.this, shownLabels.get(i), 13.5f, Ui.TEXT, false);
                 nm.setSingleLine(true);
                 nm.setEllipsize(TextUtils.TruncateAt.END);
                 mid.addView(nm);
-                TextView pk = Ui.text(MainActivity.this, shown.get(i).packageName, 10, -6774093, false);
+                TextView pk = Ui.text(MainActivity.this, shown.get(i).packageName, 10, Ui.MUTED, false);
                 pk.setSingleLine(true);
                 pk.setEllipsize(TextUtils.TruncateAt.END);
                 Ui.gapDp(MainActivity.this, pk, 0, 2, 0, 0);
                 mid.addView(pk);
                 row.addView(mid, new LinearLayout.LayoutParams(0, -2, 1));
-                row.addView(new Ui.Icon(MainActivity.this, 12, -6774093, 14));
+                row.addView(new Ui.Icon(MainActivity.this, 12, Ui.MUTED, 14));
                 return row;
             }
         };
@@ -1162,20 +1162,20 @@ public class MainActivity extends Activity {
 
         LinearLayout ico = Ui.column(this);
         ico.setGravity(Gravity.CENTER);
-        ico.setBackground(brand ? Ui.round(-14525486, 13, this)
-                : Ui.roundStroke(Color.WHITE, 13, -2562305, this));
-        ico.addView(new Ui.Icon(this, brand ? 14 : 15, brand ? Color.WHITE : -14525486, 19),
+        ico.setBackground(brand ? Ui.round(Ui.BLUE, 13, this)
+                : Ui.roundStroke(Color.WHITE, 13, 0xFFD8E6FF, this));
+        ico.addView(new Ui.Icon(this, brand ? 14 : 15, brand ? Color.WHITE : Ui.BLUE, 19),
                 new LinearLayout.LayoutParams(Ui.dp(this, 19), Ui.dp(this, 19)));
         e.addView(ico, new LinearLayout.LayoutParams(Ui.dp(this, 42), Ui.dp(this, 42)));
 
         LinearLayout mid = Ui.column(this);
         Ui.gapDp(this, mid, 13, 0, 0, 0);
-        mid.addView(Ui.text(this, title, 14.5f, -15722456, true));
-        TextView subt = Ui.text(this, sub, 11, -10063739, false);
+        mid.addView(Ui.text(this, title, 14.5f, Ui.TEXT, true));
+        TextView subt = Ui.text(this, sub, 11, Ui.SUB, false);
         Ui.gapDp(this, subt, 0, 3, 0, 0);
         mid.addView(subt);
         e.addView(mid, new LinearLayout.LayoutParams(0, -2, 1));
-        e.addView(new Ui.Icon(this, 12, -6774093, 16));
+        e.addView(new Ui.Icon(this, 12, Ui.MUTED, 16));
         return e;
     }
 
@@ -1245,13 +1245,13 @@ public class MainActivity extends Activity {
         LinearLayout nameBox = Ui.column(this);
         int p = Ui.dp(this, 18);
         nameBox.setPadding(p, Ui.dp(this, 4), p, 0);
-        nameBox.addView(Ui.text(this, "分身名称", 11.5f, -10063739, false));
+        nameBox.addView(Ui.text(this, "分身名称", 11.5f, Ui.SUB, false));
         final EditText nameIn = new EditText(this);
         nameIn.setText(baseName + " 分身");
         nameIn.setSingleLine(true);
         nameIn.setTextSize(14);
-        nameIn.setTextColor(-15722456);
-        nameIn.setBackground(Ui.roundStroke(-657153, 12, -1839878, this));
+        nameIn.setTextColor(Ui.TEXT);
+        nameIn.setBackground(Ui.roundStroke(0xFFF5F8FF, 12, 0xFFE3ECFA, this));
         nameIn.setPadding(Ui.dp(this, 12), Ui.dp(this, 10), Ui.dp(this, 12), Ui.dp(this, 10));
         Ui.gapDp(this, nameIn, 0, 6, 0, 0);
         nameBox.addView(nameIn);
@@ -1261,15 +1261,15 @@ public class MainActivity extends Activity {
         Ui.gapDp(this, info, 0, 14, 0, 0);
         LinearLayout ico = Ui.column(this);
         ico.setGravity(Gravity.CENTER);
-        ico.setBackground(Ui.round(-1379329, 11, this));
-        ico.addView(new Ui.Icon(this, 15, -14525486, 18), new LinearLayout.LayoutParams(Ui.dp(this, 18), Ui.dp(this, 18)));
+        ico.setBackground(Ui.round(Ui.BLUE_SOFT, 11, this));
+        ico.addView(new Ui.Icon(this, 15, Ui.BLUE, 18), new LinearLayout.LayoutParams(Ui.dp(this, 18), Ui.dp(this, 18)));
         info.addView(ico, new LinearLayout.LayoutParams(Ui.dp(this, 36), Ui.dp(this, 36)));
         LinearLayout im = Ui.column(this);
         Ui.gapDp(this, im, 12, 0, 0, 0);
-        TextView nm = Ui.text(this, display, 12.5f, -15722456, true);
+        TextView nm = Ui.text(this, display, 12.5f, Ui.TEXT, true);
         nm.setSingleLine(true); nm.setEllipsize(TextUtils.TruncateAt.END);
         im.addView(nm);
-        TextView sm = Ui.text(this, pkg + " · " + sizeText(out.length()), 10.5f, -6774093, false);
+        TextView sm = Ui.text(this, pkg + " · " + sizeText(out.length()), 10.5f, Ui.MUTED, false);
         sm.setSingleLine(true); sm.setEllipsize(TextUtils.TruncateAt.END);
         Ui.gapDp(this, sm, 0, 3, 0, 0);
         im.addView(sm);
@@ -1357,19 +1357,19 @@ public class MainActivity extends Activity {
         LinearLayout box = Ui.column(this);
         int p = Ui.dp(this, 18);
         box.setPadding(p, Ui.dp(this, 4), p, 0);
-        box.addView(Ui.text(this, "分身名称", 11.5f, -10063739, false));
+        box.addView(Ui.text(this, "分身名称", 11.5f, Ui.SUB, false));
         final EditText nameIn = new EditText(this);
         nameIn.setText(label + " 分身");
         nameIn.setSingleLine(true);
         nameIn.setTextSize(14);
-        nameIn.setTextColor(-15722456);
-        nameIn.setHintTextColor(-4799788);
-        nameIn.setBackground(Ui.roundStroke(-657153, 12, -1839878, this));
+        nameIn.setTextColor(Ui.TEXT);
+        nameIn.setHintTextColor(0xFFB6C2D4);
+        nameIn.setBackground(Ui.roundStroke(0xFFF5F8FF, 12, 0xFFE3ECFA, this));
         nameIn.setPadding(Ui.dp(this, 12), Ui.dp(this, 10), Ui.dp(this, 12), Ui.dp(this, 10));
         Ui.gapDp(this, nameIn, 0, 6, 0, 0);
         box.addView(nameIn);
 
-        TextView il = Ui.text(this, "分身头像", 11.5f, -10063739, false);
+        TextView il = Ui.text(this, "分身头像", 11.5f, Ui.SUB, false);
         Ui.gapDp(this, il, 0, 14, 0, 0);
         box.addView(il);
         LinearLayout ib = Ui.row(this);
@@ -1507,7 +1507,7 @@ public class MainActivity extends Activity {
         boolean unlocked = store.unlocked();
         long days = unlocked ? store.daysLeft() : 0;
         LinearLayout banner = Ui.column(this);
-        banner.setBackground(Ui.round(-14525486, 22, this));
+        banner.setBackground(Ui.round(Ui.BLUE, 22, this));
         banner.setElevation(Ui.dp(this, 6));
         int bp = Ui.dp(this, 20);
         banner.setPadding(bp, bp, bp, bp);
@@ -1572,14 +1572,14 @@ public class MainActivity extends Activity {
         ar.setGravity(Gravity.CENTER_VERTICAL);
         LinearLayout ach = Ui.column(this);
         ach.setGravity(Gravity.CENTER);
-        ach.setBackground(Ui.round(-1379329, 12, this));
-        ach.addView(new Ui.Icon(this, 6, -14525486, 18), new LinearLayout.LayoutParams(Ui.dp(this, 18), Ui.dp(this, 18)));
+        ach.setBackground(Ui.round(Ui.BLUE_SOFT, 12, this));
+        ach.addView(new Ui.Icon(this, 6, Ui.BLUE, 18), new LinearLayout.LayoutParams(Ui.dp(this, 18), Ui.dp(this, 18)));
         ar.addView(ach, new LinearLayout.LayoutParams(Ui.dp(this, 36), Ui.dp(this, 36)));
-        TextView al = Ui.text(this, "卡密", 13.5f, -10063739, false);
+        TextView al = Ui.text(this, "卡密", 13.5f, Ui.SUB, false);
         Ui.gapDp(this, al, 14, 0, 0, 0);
         ar.addView(al, new LinearLayout.LayoutParams(0, -2, 1));
         // The card is shown through Store.mask rather than in full.
-        ar.addView(Ui.text(this, Store.mask(store.card()), 13, -15722456, true));
+        ar.addView(Ui.text(this, Store.mask(store.card()), 13, Ui.TEXT, true));
         acct.addView(ar);
 
         View d2 = Ui.divider(this);
@@ -1630,17 +1630,17 @@ public class MainActivity extends Activity {
         e.setPadding(0, Ui.dp(this, 13), 0, Ui.dp(this, 13));
         LinearLayout ico = Ui.column(this);
         ico.setGravity(Gravity.CENTER);
-        ico.setBackground(Ui.round(-1379329, 12, this));
-        ico.addView(new Ui.Icon(this, iconIdx, -14525486, 18), new LinearLayout.LayoutParams(Ui.dp(this, 18), Ui.dp(this, 18)));
+        ico.setBackground(Ui.round(Ui.BLUE_SOFT, 12, this));
+        ico.addView(new Ui.Icon(this, iconIdx, Ui.BLUE, 18), new LinearLayout.LayoutParams(Ui.dp(this, 18), Ui.dp(this, 18)));
         e.addView(ico, new LinearLayout.LayoutParams(Ui.dp(this, 36), Ui.dp(this, 36)));
         LinearLayout mid = Ui.column(this);
         Ui.gapDp(this, mid, 14, 0, 0, 0);
-        mid.addView(Ui.text(this, title, 14.5f, -15722456, true));
-        TextView s = Ui.text(this, sub, 11, -6774093, false);
+        mid.addView(Ui.text(this, title, 14.5f, Ui.TEXT, true));
+        TextView s = Ui.text(this, sub, 11, Ui.MUTED, false);
         Ui.gapDp(this, s, 0, 3, 0, 0);
         mid.addView(s);
         e.addView(mid, new LinearLayout.LayoutParams(0, -2, 1));
-        e.addView(new Ui.Icon(this, 12, -6774093, 13), new LinearLayout.LayoutParams(Ui.dp(this, 13), Ui.dp(this, 13)));
+        e.addView(new Ui.Icon(this, 12, Ui.MUTED, 13), new LinearLayout.LayoutParams(Ui.dp(this, 13), Ui.dp(this, 13)));
         e.setClickable(true);
         e.setOnClickListener(go);
         return e;

@@ -67,12 +67,12 @@ public class SplashActivity extends Activity {
         logo.setImageResource(R.mipmap.ic_launcher);
         box.addView(logo, new LinearLayout.LayoutParams(Ui.dp(this,96), Ui.dp(this,96)));
 
-        TextView name = Ui.text(this, "\u661F\u901F\u7B7E", 26, 0xFF101828, true);
+        TextView name = Ui.text(this, "\u661F\u901F\u7B7E", 26, Ui.TEXT, true);
         name.setTypeface(Typeface.create("sans-serif-medium", Typeface.BOLD));
         name.setGravity(Gravity.CENTER);
         Ui.gapDp(this, name, 0, 18, 0, 0); box.addView(name);
 
-        TextView sub = Ui.text(this, "\u661F\u901F\u79D1\u6280\u51FA\u54C1", 12, 0xFF98A2B3, false);
+        TextView sub = Ui.text(this, "\u661F\u901F\u79D1\u6280\u51FA\u54C1", 12, Ui.MUTED, false);
         sub.setLetterSpacing(0.18f);
         sub.setGravity(Gravity.CENTER);
         Ui.gapDp(this, sub, 0, 10, 0, 0); box.addView(sub);

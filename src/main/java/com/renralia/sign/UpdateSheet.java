@@ -68,14 +68,14 @@ public final class UpdateSheet {
 
         LinearLayout badge = Ui.row(act);
         badge.setGravity(Gravity.CENTER_VERTICAL);
-        Ui.Icon icon = new Ui.Icon(act, 7, 0xFF225BD2, 20);
+        Ui.Icon icon = new Ui.Icon(act, 7, Ui.BLUE, 20);
         badge.addView(icon, new LinearLayout.LayoutParams(Ui.dp(act, 20), Ui.dp(act, 20)));
-        TextView title = Ui.text(act, "发现新版本 v" + p.version, 17.5f, 0xFF101828, true);
+        TextView title = Ui.text(act, "发现新版本 v" + p.version, 17.5f, Ui.TEXT, true);
         Ui.gapDp(act, title, 8, 0, 0, 0);
         badge.addView(title);
         card.addView(badge);
         TextView cur = Ui.text(act, "当前 v1.0.46"
-                + (p.sizeText().isEmpty() ? "" : " · 更新包 " + p.sizeText()), 11.5f, 0xFF98A2B3, false);
+                + (p.sizeText().isEmpty() ? "" : " · 更新包 " + p.sizeText()), 11.5f, Ui.MUTED, false);
         Ui.gapDp(act, cur, 0, 7, 0, 0);
         card.addView(cur);
 
@@ -84,7 +84,7 @@ public final class UpdateSheet {
         notes.setBackground(Ui.round(0xFFF5F8FF, 16, act));
         notes.setPadding(Ui.dp(act, 14), Ui.dp(act, 12), Ui.dp(act, 14), Ui.dp(act, 14));
         Ui.gapDp(act, notes, 0, 16, 0, 0);
-        notes.addView(Ui.text(act, "更新内容", 11.5f, 0xFF98A2B3, false));
+        notes.addView(Ui.text(act, "更新内容", 11.5f, Ui.MUTED, false));
         String nt = p.note == null ? "" : p.note.trim();
         if (nt.isEmpty()) nt = "性能与稳定性改进";
         String[] lines = nt.split("\r?\n");
@@ -93,7 +93,7 @@ public final class UpdateSheet {
         for (int i = 0; i < lines.length; i++) {
             String line = lines[i].trim();
             if (line.isEmpty()) continue;
-            TextView tv = Ui.text(act, (nums ? "· " : "") + line, 13, 0xFF101828, false);
+            TextView tv = Ui.text(act, (nums ? "· " : "") + line, 13, Ui.TEXT, false);
             tv.setLineSpacing(Ui.dp(act, 3.5f), 1f);
             Ui.gapDp(act, tv, 0, j++ == 0 ? 8 : 7, 0, 0);
             notes.addView(tv);
@@ -101,7 +101,7 @@ public final class UpdateSheet {
         card.addView(notes);
 
         // 进度区（初始隐藏）
-        final TextView state = Ui.text(act, "", 11.5f, 0xFF98A2B3, false);
+        final TextView state = Ui.text(act, "", 11.5f, Ui.MUTED, false);
         Ui.gapDp(act, state, 0, 14, 0, 0);
         state.setVisibility(View.GONE);
         card.addView(state);
@@ -126,7 +126,7 @@ public final class UpdateSheet {
                 }
                 go.setEnabled(false);
                 state.setVisibility(View.VISIBLE);
-                state.setTextColor(0xFF667085);
+                state.setTextColor(Ui.SUB);
                 state.setText("正在下载…");
                 bar.setVisibility(View.VISIBLE);
                 bar.setIndeterminate(true);
@@ -180,11 +180,11 @@ public final class UpdateSheet {
                         bar.setVisibility(View.GONE);
                         if (ferr == null) {
                             // 已交给系统安装器，关闭确认弹窗。
-                            state.setTextColor(0xFF12B76A);
+                            state.setTextColor(Ui.OK);
                             state.setText("已提交安装，请在系统弹窗中点「安装」");
                             try { dialog.dismiss(); } catch (Throwable ig) {}
                         } else {
-                            state.setTextColor(0xFFF04438);
+                            state.setTextColor(Ui.ERR);
                             state.setText("更新失败：" + ferr);
                             go.setEnabled(true);
                         }
