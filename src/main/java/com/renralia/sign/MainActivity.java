@@ -354,7 +354,7 @@ public class MainActivity extends Activity {
         navs = new LinearLayout[4];
         // Each icon code pairs with the label at the same index in nm. The loop index is the tab
         // number handed to selectTab.
-        int[] ic = {2, 9, 16, 3};
+        int[] ic = {Ui.Icon.BOX, Ui.Icon.COPY, Ui.Icon.EXCHANGE, Ui.Icon.USER};
         String[] nm = {"应用", "分身", "换钱", "我的"};
         for (int i = 0; i < 4; i++) {
             // Copied to a final local so each click listener captures its own iteration's index.
@@ -574,7 +574,7 @@ public class MainActivity extends Activity {
             LinearLayout head = Ui.row(this);
             // A kind of "module" selects one icon code and the module label below; any other kind
             // is shown as an app.
-            Ui.Icon ico = new Ui.Icon(this, "module".equals(it.kind) ? 2 : 7, Ui.BLUE, 20);
+            Ui.Icon ico = new Ui.Icon(this, "module".equals(it.kind) ? Ui.Icon.BOX : Ui.Icon.DOWNLOAD, Ui.BLUE, 20);
             head.addView(ico);
             TextView name = Ui.text(this, it.name, 14.5f, Ui.TEXT, true);
             Ui.gapDp(this, name, 8, 0, 0, 0);
@@ -1043,7 +1043,7 @@ public class MainActivity extends Activity {
                 Ui.gapDp(MainActivity.this, pk, 0, 2, 0, 0);
                 mid.addView(pk);
                 row.addView(mid, new LinearLayout.LayoutParams(0, -2, 1));
-                row.addView(new Ui.Icon(MainActivity.this, 12, Ui.MUTED, 14));
+                row.addView(new Ui.Icon(MainActivity.this, Ui.Icon.CHEVRON, Ui.MUTED, 14));
                 return row;
             }
         };
@@ -1164,7 +1164,7 @@ public class MainActivity extends Activity {
         ico.setGravity(Gravity.CENTER);
         ico.setBackground(brand ? Ui.round(Ui.BLUE, 13, this)
                 : Ui.roundStroke(Color.WHITE, 13, 0xFFD8E6FF, this));
-        ico.addView(new Ui.Icon(this, brand ? 14 : 15, brand ? Color.WHITE : Ui.BLUE, 19),
+        ico.addView(new Ui.Icon(this, brand ? Ui.Icon.PLUS : Ui.Icon.FILE, brand ? Color.WHITE : Ui.BLUE, 19),
                 new LinearLayout.LayoutParams(Ui.dp(this, 19), Ui.dp(this, 19)));
         e.addView(ico, new LinearLayout.LayoutParams(Ui.dp(this, 42), Ui.dp(this, 42)));
 
@@ -1175,7 +1175,7 @@ public class MainActivity extends Activity {
         Ui.gapDp(this, subt, 0, 3, 0, 0);
         mid.addView(subt);
         e.addView(mid, new LinearLayout.LayoutParams(0, -2, 1));
-        e.addView(new Ui.Icon(this, 12, Ui.MUTED, 16));
+        e.addView(new Ui.Icon(this, Ui.Icon.CHEVRON, Ui.MUTED, 16));
         return e;
     }
 
@@ -1262,7 +1262,7 @@ public class MainActivity extends Activity {
         LinearLayout ico = Ui.column(this);
         ico.setGravity(Gravity.CENTER);
         ico.setBackground(Ui.round(Ui.BLUE_SOFT, 11, this));
-        ico.addView(new Ui.Icon(this, 15, Ui.BLUE, 18), new LinearLayout.LayoutParams(Ui.dp(this, 18), Ui.dp(this, 18)));
+        ico.addView(new Ui.Icon(this, Ui.Icon.FILE, Ui.BLUE, 18), new LinearLayout.LayoutParams(Ui.dp(this, 18), Ui.dp(this, 18)));
         info.addView(ico, new LinearLayout.LayoutParams(Ui.dp(this, 36), Ui.dp(this, 36)));
         LinearLayout im = Ui.column(this);
         Ui.gapDp(this, im, 12, 0, 0, 0);
@@ -1573,7 +1573,7 @@ public class MainActivity extends Activity {
         LinearLayout ach = Ui.column(this);
         ach.setGravity(Gravity.CENTER);
         ach.setBackground(Ui.round(Ui.BLUE_SOFT, 12, this));
-        ach.addView(new Ui.Icon(this, 6, Ui.BLUE, 18), new LinearLayout.LayoutParams(Ui.dp(this, 18), Ui.dp(this, 18)));
+        ach.addView(new Ui.Icon(this, Ui.Icon.KEY, Ui.BLUE, 18), new LinearLayout.LayoutParams(Ui.dp(this, 18), Ui.dp(this, 18)));
         ar.addView(ach, new LinearLayout.LayoutParams(Ui.dp(this, 36), Ui.dp(this, 36)));
         TextView al = Ui.text(this, "卡密", 13.5f, Ui.SUB, false);
         Ui.gapDp(this, al, 14, 0, 0, 0);
@@ -1610,10 +1610,10 @@ public class MainActivity extends Activity {
         tools.setPadding(tp, Ui.dp(this, 6), tp, Ui.dp(this, 6));
         Ui.gapDp(this, tools, 0, 16, 0, 0);
         // 工具：交流群 / 运行环境（重开环境感知面板）
-        tools.addView(entryRow(3, "官方交流群", "QQ 群 · 使用问题与反馈",
+        tools.addView(entryRow(Ui.Icon.USER, "官方交流群", "QQ 群 · 使用问题与反馈",
                 new View.OnClickListener() { public void onClick(View v) { open("https://qm.qq.com/q/exampleGroup"); } }));
         tools.addView(Ui.divider(this));
-        tools.addView(entryRow(5, "运行环境", "v1.0.46 · 查看检测详情",
+        tools.addView(entryRow(Ui.Icon.SHIELD, "运行环境", "v1.0.46 · 查看检测详情",
                 new View.OnClickListener() { public void onClick(View v) { showEnvPanel(); } }));
         col.addView(tools);
 
@@ -1624,14 +1624,14 @@ public class MainActivity extends Activity {
      * Same row layout as addEntry, but always with the tinted icon tile. The whole row triggers
      * go.
      */
-    private LinearLayout entryRow(int iconIdx, String title, String sub, View.OnClickListener go) {
+    private LinearLayout entryRow(int iconType, String title, String sub, View.OnClickListener go) {
         LinearLayout e = Ui.row(this);
         e.setGravity(Gravity.CENTER_VERTICAL);
         e.setPadding(0, Ui.dp(this, 13), 0, Ui.dp(this, 13));
         LinearLayout ico = Ui.column(this);
         ico.setGravity(Gravity.CENTER);
         ico.setBackground(Ui.round(Ui.BLUE_SOFT, 12, this));
-        ico.addView(new Ui.Icon(this, iconIdx, Ui.BLUE, 18), new LinearLayout.LayoutParams(Ui.dp(this, 18), Ui.dp(this, 18)));
+        ico.addView(new Ui.Icon(this, iconType, Ui.BLUE, 18), new LinearLayout.LayoutParams(Ui.dp(this, 18), Ui.dp(this, 18)));
         e.addView(ico, new LinearLayout.LayoutParams(Ui.dp(this, 36), Ui.dp(this, 36)));
         LinearLayout mid = Ui.column(this);
         Ui.gapDp(this, mid, 14, 0, 0, 0);
@@ -1640,7 +1640,7 @@ public class MainActivity extends Activity {
         Ui.gapDp(this, s, 0, 3, 0, 0);
         mid.addView(s);
         e.addView(mid, new LinearLayout.LayoutParams(0, -2, 1));
-        e.addView(new Ui.Icon(this, 12, Ui.MUTED, 13), new LinearLayout.LayoutParams(Ui.dp(this, 13), Ui.dp(this, 13)));
+        e.addView(new Ui.Icon(this, Ui.Icon.CHEVRON, Ui.MUTED, 13), new LinearLayout.LayoutParams(Ui.dp(this, 13), Ui.dp(this, 13)));
         e.setClickable(true);
         e.setOnClickListener(go);
         return e;

@@ -68,7 +68,7 @@ public final class UpdateSheet {
 
         LinearLayout badge = Ui.row(act);
         badge.setGravity(Gravity.CENTER_VERTICAL);
-        Ui.Icon icon = new Ui.Icon(act, 7, Ui.BLUE, 20);
+        Ui.Icon icon = new Ui.Icon(act, Ui.Icon.DOWNLOAD, Ui.BLUE, 20);
         badge.addView(icon, new LinearLayout.LayoutParams(Ui.dp(act, 20), Ui.dp(act, 20)));
         TextView title = Ui.text(act, "发现新版本 v" + p.version, 17.5f, Ui.TEXT, true);
         Ui.gapDp(act, title, 8, 0, 0, 0);
