@@ -11,6 +11,7 @@ package com.renralia.sign;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
@@ -78,7 +79,7 @@ public class EnvPanel extends Dialog {
         Window w = getWindow();
         if (w != null) {
             // 窗口背景透明、背后变暗，内容贴底铺满宽度
-            w.setBackgroundDrawable(new ColorDrawable(0));
+            w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             w.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             WindowManager.LayoutParams lp = w.getAttributes();
             lp.dimAmount = 0.32f;
@@ -184,9 +185,8 @@ public class EnvPanel extends Dialog {
         Ui.gapDp(ctx, re, 0, 12, 0, 0);
         panel.addView(re);
 
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        wrap.addView(panel, new LinearLayout.LayoutParams(-1, -2));
-        scroll.addView(wrap, new FrameLayout.LayoutParams(-1, -2));
+        wrap.addView(panel, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        scroll.addView(wrap, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return scroll;
     }
 
@@ -205,9 +205,9 @@ public class EnvPanel extends Dialog {
 
         TextView nm = Ui.text(ctx, name, 14, Ui.TEXT, true);
         Ui.gapDp(ctx, nm, 12, 0, 0, 0);
-        r.addView(nm, new LinearLayout.LayoutParams(0, -2, 1));
+        r.addView(nm, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
-        r.addView(valSlot, new LinearLayout.LayoutParams(-2, -2));
+        r.addView(valSlot, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return r;
     }
 
@@ -215,7 +215,7 @@ public class EnvPanel extends Dialog {
         LinearLayout r = Ui.row(ctx);
         r.setPadding(0, Ui.dp(ctx, 11), 0, Ui.dp(ctx, 11));
         TextView kt = Ui.text(ctx, k, 13.5f, Ui.SUB, false);
-        r.addView(kt, new LinearLayout.LayoutParams(0, -2, 1));
+        r.addView(kt, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         r.addView(val);
         return r;
     }

@@ -6,6 +6,7 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -52,17 +53,17 @@ public class GateActivity extends Activity {
         String pre = getIntent() != null ? getIntent().getStringExtra("xs_card") : null;
         if (pre != null) cardIn.setText(pre);
         Ui.gapDp(this, cardIn, 0, 28, 0, 0);
-        box.addView(cardIn, new LinearLayout.LayoutParams(-1, -2));
+        box.addView(cardIn, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         msg = Ui.text(this, "", 12.5f, Ui.ERR, false);
         Ui.gapDp(this, msg, 0, 8, 0, 0);
-        box.addView(msg, new LinearLayout.LayoutParams(-1, -2));
+        box.addView(msg, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         LinearLayout go = Ui.button(this, "激活", true, new View.OnClickListener() {
             public void onClick(View v) { activate(); }
         });
         Ui.gapDp(this, go, 0, 16, 0, 0);
-        box.addView(go, new LinearLayout.LayoutParams(-1, -2));
+        box.addView(go, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         setContentView(box);
     }

@@ -110,8 +110,8 @@ public class MainActivity extends Activity {
     // —— 分身 ——
     private static final int REQ_ICON = 3001;
     /**
-     * Request codes are routed in onActivityResult and onRequestPermissionsResult. 3004 is also
-     * matched there as a literal for the exchange page, so a new code must not reuse it.
+     * Request codes are routed in onActivityResult and onRequestPermissionsResult. Exchange.REQ_QR
+     * (3004) is also matched there for the exchange page, so a new code must not reuse it.
      */
     private static final int REQ_APK = 3002;
     private static final int REQ_PERM = 3003;
@@ -336,12 +336,12 @@ public class MainActivity extends Activity {
         pill.setBackground(Ui.pill(Ui.BLUE_SOFT, this));
         pill.setPadding(Ui.dp(this, 10), Ui.dp(this, 5), Ui.dp(this, 10), Ui.dp(this, 5));
         top.addView(pill);
-        root.addView(top, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(top, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // 内容区
         content = new FrameLayout(this);
         // Height 0 with weight 1 makes the frame take all space between header and nav.
-        root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         // 底部区块化导航：磨砂玻璃大圆角胶囊 + 柔影
         LinearLayout navWrap = Ui.column(this);
@@ -366,15 +366,15 @@ public class MainActivity extends Activity {
             cell.addView(ico, new LinearLayout.LayoutParams(Ui.dp(this, 22), Ui.dp(this, 22)));
             TextView t = Ui.text(this, nm[i], 10.5f, Ui.MUTED, false);
             t.setGravity(Gravity.CENTER);
-            LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             tp.topMargin = Ui.dp(this, 3);
             cell.addView(t, tp);
             cell.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { selectTab(idx); } });
             nav.addView(cell, new LinearLayout.LayoutParams(0, Ui.dp(this, 52), 1));
             navs[i] = cell;
         }
-        navWrap.addView(nav, new LinearLayout.LayoutParams(-1, -2));
-        root.addView(navWrap, new LinearLayout.LayoutParams(-1, -2));
+        navWrap.addView(nav, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        root.addView(navWrap, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         setContentView(root);
         // Replaces the placeholder badge text set above with the store's real state.
@@ -421,7 +421,7 @@ public class MainActivity extends Activity {
         else if (t == 1) page = clonePage();
         else if (t == 2) page = exchangePage();
         else page = mePage();
-        content.addView(page, new FrameLayout.LayoutParams(-1, -1));
+        content.addView(page, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     /**
@@ -452,7 +452,7 @@ public class MainActivity extends Activity {
         LinearLayout col = Ui.column(this);
         int pd = Ui.dp(this, 16);
         col.setPadding(pd, pd, pd, Ui.dp(this, 24));
-        sv.addView(col, new FrameLayout.LayoutParams(-1, -2));
+        sv.addView(col, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return col;
     }
 
@@ -578,7 +578,7 @@ public class MainActivity extends Activity {
             head.addView(ico);
             TextView name = Ui.text(this, it.name, 14.5f, Ui.TEXT, true);
             Ui.gapDp(this, name, 8, 0, 0, 0);
-            head.addView(name, new LinearLayout.LayoutParams(0, -2, 1));
+            head.addView(name, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             if (!it.version.isEmpty()) {
                 TextView ver = Ui.text(this, "v" + it.version, 11, Ui.BLUE, true);
                 ver.setBackground(Ui.pill(Ui.BLUE_SOFT, this));
@@ -635,14 +635,14 @@ public class MainActivity extends Activity {
                     });
                 }
             });
-            btnRow.addView(btn, new LinearLayout.LayoutParams(0, -2, 1));
+            btnRow.addView(btn, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             // 有包名的产物给「打开」
             if (!it.pkg.isEmpty()) {
                 LinearLayout open = Ui.button(this, "打开", false, new View.OnClickListener() {
                     public void onClick(View v) { Deploy.openApp(MainActivity.this, it.pkg); }
                 });
                 Ui.gapDp(this, open, 10, 0, 0, 0);
-                btnRow.addView(open, new LinearLayout.LayoutParams(Ui.dp(this, 96), -2));
+                btnRow.addView(open, new LinearLayout.LayoutParams(Ui.dp(this, 96), ViewGroup.LayoutParams.WRAP_CONTENT));
             }
             card.addView(btnRow);
         }
@@ -719,7 +719,7 @@ public class MainActivity extends Activity {
         addBusy.addView(pb, new LinearLayout.LayoutParams(Ui.dp(this, 40), Ui.dp(this, 40)));
         busyTv = Ui.text(this, "正在创建分身…", 13, Ui.SUB, false);
         Ui.gapDp(this, busyTv, 10, 0, 0, 0);
-        addBusy.addView(busyTv, new LinearLayout.LayoutParams(0, -2, 1));
+        addBusy.addView(busyTv, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         create.addView(addBusy);
         col.addView(create);
 
@@ -728,7 +728,7 @@ public class MainActivity extends Activity {
         LinearLayout head = Ui.row(this);
         head.setGravity(Gravity.CENTER_VERTICAL);
         head.addView(Ui.text(this, "我的分身", 13.5f, Ui.TEXT, true),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         listCountTv = Ui.text(this, "0 个", 11, Ui.BLUE, true);
         listCountTv.setGravity(Gravity.CENTER);
         listCountTv.setBackground(Ui.pill(Ui.BLUE_SOFT, this));
@@ -799,7 +799,7 @@ public class MainActivity extends Activity {
         else { sub.setMaxLines(3); sub.setEllipsize(TextUtils.TruncateAt.END); }
         Ui.gapDp(this, sub, 0, 3, 0, 0);
         mid.addView(sub);
-        row.addView(mid, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(mid, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         // 删除走长按菜单的「删除这条记录」
         LinearLayout act = Ui.smallButton(this, inst ? "打开" : "安装", true, new View.OnClickListener() {
@@ -992,7 +992,7 @@ public class MainActivity extends Activity {
         LinearLayout head = Ui.row(this);
         head.setGravity(Gravity.CENTER_VERTICAL);
         head.addView(Ui.text(this, "选择应用", 16, Ui.TEXT, true),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView x = Ui.text(this, "关闭", 11.5f, Ui.SUB, true);
         x.setBackground(Ui.pill(0xFFF2F5FA, this));
         x.setPadding(Ui.dp(this, 12), Ui.dp(this, 6), Ui.dp(this, 12), Ui.dp(this, 6));
@@ -1042,7 +1042,7 @@ public class MainActivity extends Activity {
                 pk.setEllipsize(TextUtils.TruncateAt.END);
                 Ui.gapDp(MainActivity.this, pk, 0, 2, 0, 0);
                 mid.addView(pk);
-                row.addView(mid, new LinearLayout.LayoutParams(0, -2, 1));
+                row.addView(mid, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
                 row.addView(new Ui.Icon(MainActivity.this, Ui.Icon.CHEVRON, Ui.MUTED, 14));
                 return row;
             }
@@ -1062,7 +1062,7 @@ public class MainActivity extends Activity {
             }
         });
         Ui.gapDp(this, list, 0, 4, 0, 0);
-        card.addView(list, new LinearLayout.LayoutParams(-1, Ui.dp(this, 360)));
+        card.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 360)));
         search.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -1077,12 +1077,12 @@ public class MainActivity extends Activity {
             public void afterTextChanged(Editable s) {}
         });
 
-        root.addView(card, new FrameLayout.LayoutParams(-1, -2));
+        root.addView(card, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         dlg.setContentView(root);
         Window w = dlg.getWindow();
         if (w != null) {
             w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            w.setLayout(-1, -2);
+            w.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
         dlg.show();
 
@@ -1174,7 +1174,7 @@ public class MainActivity extends Activity {
         TextView subt = Ui.text(this, sub, 11, Ui.SUB, false);
         Ui.gapDp(this, subt, 0, 3, 0, 0);
         mid.addView(subt);
-        e.addView(mid, new LinearLayout.LayoutParams(0, -2, 1));
+        e.addView(mid, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         e.addView(new Ui.Icon(this, Ui.Icon.CHEVRON, Ui.MUTED, 16));
         return e;
     }
@@ -1273,7 +1273,7 @@ public class MainActivity extends Activity {
         sm.setSingleLine(true); sm.setEllipsize(TextUtils.TruncateAt.END);
         Ui.gapDp(this, sm, 0, 3, 0, 0);
         im.addView(sm);
-        info.addView(im, new LinearLayout.LayoutParams(0, -2, 1));
+        info.addView(im, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         nameBox.addView(info);
         new AlertDialog.Builder(this).setTitle("上传并创建分身").setView(nameBox)
                 .setNegativeButton("取消", null)
@@ -1414,7 +1414,7 @@ public class MainActivity extends Activity {
         // Cancelled results and results without data are ignored for every request code.
         if (res != RESULT_OK || data == null) return;
         if (req == REQ_APK) { onApkPicked(data); return; }   // 选 APK 的文件选择回调
-        if (req == 3004) {   // 换钱页选二维码图片的回调
+        if (req == Exchange.REQ_QR) {   // 换钱页选二维码图片的回调
             if (exchange != null) exchange.onQrPicked(data.getData());
             return;
         }
@@ -1521,7 +1521,7 @@ public class MainActivity extends Activity {
         TextView h2 = Ui.text(this, "设备 " + Store.deviceId(this), 11, 0xCCFFFFFF, false);
         Ui.gapDp(this, h2, 0, 5, 0, 0);
         titles.addView(h2);
-        top.addView(titles, new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(titles, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView st = Ui.text(this, unlocked ? "已激活" : "已过期", 11, 0xFFFFFFFF, true);
         st.setGravity(Gravity.CENTER);
         st.setBackground(Ui.pill(unlocked ? 0x33FFFFFF : 0x59F04438, this));
@@ -1532,7 +1532,7 @@ public class MainActivity extends Activity {
         View div = new View(this);
         div.setBackgroundColor(0x33FFFFFF);
         // Math.max keeps the divider at least one pixel tall whatever Ui.dp returns.
-        LinearLayout.LayoutParams dp2 = new LinearLayout.LayoutParams(-1, Math.max(1, Ui.dp(this, 1)));
+        LinearLayout.LayoutParams dp2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, Ui.dp(this, 1)));
         dp2.topMargin = Ui.dp(this, 18);
         dp2.bottomMargin = Ui.dp(this, 16);
         banner.addView(div, dp2);
@@ -1549,7 +1549,7 @@ public class MainActivity extends Activity {
         dr.addView(u);
         Ui.gapDp(this, dr, 0, 3, 0, 0);
         sl.addView(dr);
-        stats.addView(sl, new LinearLayout.LayoutParams(0, -2, 1));
+        stats.addView(sl, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         LinearLayout exp = Ui.column(this);
         exp.setGravity(Gravity.END);
@@ -1577,13 +1577,13 @@ public class MainActivity extends Activity {
         ar.addView(ach, new LinearLayout.LayoutParams(Ui.dp(this, 36), Ui.dp(this, 36)));
         TextView al = Ui.text(this, "卡密", 13.5f, Ui.SUB, false);
         Ui.gapDp(this, al, 14, 0, 0, 0);
-        ar.addView(al, new LinearLayout.LayoutParams(0, -2, 1));
+        ar.addView(al, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         // The card is shown through Store.mask rather than in full.
         ar.addView(Ui.text(this, Store.mask(store.card()), 13, Ui.TEXT, true));
         acct.addView(ar);
 
         View d2 = Ui.divider(this);
-        LinearLayout.LayoutParams dp3 = new LinearLayout.LayoutParams(-1, Math.max(1, Ui.dp(this, 1)));
+        LinearLayout.LayoutParams dp3 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, Ui.dp(this, 1)));
         dp3.topMargin = Ui.dp(this, 16);
         dp3.bottomMargin = Ui.dp(this, 16);
         acct.addView(d2, dp3);
@@ -1639,7 +1639,7 @@ public class MainActivity extends Activity {
         TextView s = Ui.text(this, sub, 11, Ui.MUTED, false);
         Ui.gapDp(this, s, 0, 3, 0, 0);
         mid.addView(s);
-        e.addView(mid, new LinearLayout.LayoutParams(0, -2, 1));
+        e.addView(mid, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         e.addView(new Ui.Icon(this, Ui.Icon.CHEVRON, Ui.MUTED, 13), new LinearLayout.LayoutParams(Ui.dp(this, 13), Ui.dp(this, 13)));
         e.setClickable(true);
         e.setOnClickListener(go);

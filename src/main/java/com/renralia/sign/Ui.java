@@ -18,6 +18,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -149,9 +150,8 @@ public class Ui {
         }
         TextView t = text(c, label, 14.5f, primary ? 0xFFFFFFFF : TEXT, true);
         t.setGravity(Gravity.CENTER);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. The label fills the button's width, so its
-        // own CENTER gravity is what centres the text.
-        b.addView(t, new LinearLayout.LayoutParams(-1, -2));
+        // The label fills the button's width, so its own CENTER gravity is what centres the text.
+        b.addView(t, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         b.setOnClickListener(listener);
         int p = dp(c, 12);
         b.setPadding(p, p, p, p);
@@ -192,7 +192,7 @@ public class Ui {
         }
         // Width 0 with weight 1 lets the key take all leftover space, which pushes the value text
         // to the row's end.
-        r.addView(text(c, k, 13.5f, SUB, false), new LinearLayout.LayoutParams(0, -2, 1));
+        r.addView(text(c, k, 13.5f, SUB, false), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView vt = text(c, v, 13.5f, TEXT, true);
         vt.setGravity(Gravity.END);
         r.addView(vt);
@@ -204,7 +204,7 @@ public class Ui {
         d.setBackgroundColor(0xFFF0F4FB);
         // The height is at least one pixel, and the 6 dp margins above and below space the line
         // away from its neighbours.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, Math.max(1, dp(c, 1)));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, dp(c, 1)));
         lp.topMargin = dp(c, 6);
         lp.bottomMargin = dp(c, 6);
         d.setLayoutParams(lp);
@@ -230,9 +230,9 @@ public class Ui {
      * entry is cleared, so a later attach cannot overwrite them with older values.
      */
     public static void gap(View v, int left, int top, int right, int bottom) {
-        android.view.ViewGroup.LayoutParams lp = v.getLayoutParams();
-        if (lp instanceof android.view.ViewGroup.MarginLayoutParams) {
-            ((android.view.ViewGroup.MarginLayoutParams) lp).setMargins(left, top, right, bottom);
+        ViewGroup.LayoutParams lp = v.getLayoutParams();
+        if (lp instanceof ViewGroup.MarginLayoutParams) {
+            ((ViewGroup.MarginLayoutParams) lp).setMargins(left, top, right, bottom);
             v.setLayoutParams(lp);
             PENDING.remove(v);
             return;
@@ -260,9 +260,9 @@ public class Ui {
     private static void applyGap(View v) {
         int[] m = PENDING.remove(v);
         if (m == null) return;
-        android.view.ViewGroup.LayoutParams lp = v.getLayoutParams();
-        if (lp instanceof android.view.ViewGroup.MarginLayoutParams) {
-            ((android.view.ViewGroup.MarginLayoutParams) lp).setMargins(m[0], m[1], m[2], m[3]);
+        ViewGroup.LayoutParams lp = v.getLayoutParams();
+        if (lp instanceof ViewGroup.MarginLayoutParams) {
+            ((ViewGroup.MarginLayoutParams) lp).setMargins(m[0], m[1], m[2], m[3]);
             v.setLayoutParams(lp);
         }
     }
