@@ -281,8 +281,8 @@ public final class Exchange {
         amountEt.setBackground(Ui.roundStroke(0xFFF5F8FF, 12, 0xFFE3ECFA, act));
         amountEt.setPadding(Ui.dp(act, 12), Ui.dp(act, 12), Ui.dp(act, 12), Ui.dp(act, 12));
         amountEt.addTextChangedListener(new TextWatcher() {
-            public void beforeTextChanged(CharSequence s, int a, int b, int c2) {}
-            public void onTextChanged(CharSequence s, int a, int b, int c2) {}
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
             // Every edit updates amountText and the preview; submitOrder later parses this trimmed
             // text, not the view.
             public void afterTextChanged(Editable s) {
@@ -325,10 +325,10 @@ public final class Exchange {
     /**
      * Taps on the direction already selected are ignored, so they cause no rebuild.
      */
-    private void setDir(String f, String g) {
-        if (from.equals(f) && to.equals(g)) return;
+    private void setDir(String f, String t) {
+        if (from.equals(f) && to.equals(t)) return;
         from = f;
-        to = g;
+        to = t;
         render();
     }
 
@@ -461,10 +461,6 @@ public final class Exchange {
         int tot = cents + fee;
         previewTv.setText("手续费 " + money(fee) + " 元 · 实付合计 " + money(tot) + " 元");
         previewTv.setTextColor(Ui.BLUE);
-    }
-
-    private String card() {
-        return store.card();
     }
 
     /**

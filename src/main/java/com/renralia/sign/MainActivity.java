@@ -231,7 +231,7 @@ public class MainActivity extends Activity {
         if (Notif.allowed(this)) return;
         // The result arrives in onRequestPermissionsResult under REQ_NOTIF. Anything thrown by the
         // request is swallowed.
-        try { requestPermissions(new String[] {"android.permission.POST_NOTIFICATIONS"}, REQ_NOTIF); }
+        try { requestPermissions(new String[] {android.Manifest.permission.POST_NOTIFICATIONS}, REQ_NOTIF); }
         catch (Throwable ignored) {}
     }
 
@@ -1104,7 +1104,7 @@ public class MainActivity extends Activity {
                 // Indices are sorted instead of the lists so that tmp and tmpLabels stay paired.
                 // The comparison ignores case, so "alpha" sorts before "Beta".
                 final List<Integer> idx = new ArrayList<Integer>();
-                for (int i = 0; i < tmp.size(); i++) idx.add(Integer.valueOf(i));
+                for (int i = 0; i < tmp.size(); i++) idx.add(i);
                 Collections.sort(idx, new Comparator<Integer>() {
                     public int compare(Integer a, Integer b) {
                         return tmpLabels.get(a).compareToIgnoreCase(tmpLabels.get(b));
@@ -1532,10 +1532,10 @@ public class MainActivity extends Activity {
         View div = new View(this);
         div.setBackgroundColor(0x33FFFFFF);
         // Math.max keeps the divider at least one pixel tall whatever Ui.dp returns.
-        LinearLayout.LayoutParams dp2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, Ui.dp(this, 1)));
-        dp2.topMargin = Ui.dp(this, 18);
-        dp2.bottomMargin = Ui.dp(this, 16);
-        banner.addView(div, dp2);
+        LinearLayout.LayoutParams divLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, Ui.dp(this, 1)));
+        divLp.topMargin = Ui.dp(this, 18);
+        divLp.bottomMargin = Ui.dp(this, 16);
+        banner.addView(div, divLp);
 
         LinearLayout stats = Ui.row(this);
         stats.setGravity(Gravity.CENTER_VERTICAL);
@@ -1583,10 +1583,10 @@ public class MainActivity extends Activity {
         acct.addView(ar);
 
         View d2 = Ui.divider(this);
-        LinearLayout.LayoutParams dp3 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, Ui.dp(this, 1)));
-        dp3.topMargin = Ui.dp(this, 16);
-        dp3.bottomMargin = Ui.dp(this, 16);
-        acct.addView(d2, dp3);
+        LinearLayout.LayoutParams d2Lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, Ui.dp(this, 1)));
+        d2Lp.topMargin = Ui.dp(this, 16);
+        d2Lp.bottomMargin = Ui.dp(this, 16);
+        acct.addView(d2, d2Lp);
 
         LinearLayout act = Ui.row(this);
         act.addView(Ui.button(this, "重新验证", true, new View.OnClickListener() {

@@ -119,11 +119,11 @@ public class SplashActivity extends Activity {
         routed = true;
         // Unlocked state is re-read here so that a save made by the activation thread is taken
         // into account.
-        Store st2 = new Store(SplashActivity.this);
+        Store st = new Store(this);
         Intent next;
-        if (st2.unlocked()) next = new Intent(SplashActivity.this, MainActivity.class);
+        if (st.unlocked()) next = new Intent(this, MainActivity.class);
         else {
-            next = new Intent(SplashActivity.this, GateActivity.class);
+            next = new Intent(this, GateActivity.class);
             // The code is forwarded so the gate screen receives it when quiet activation did not
             // unlock the device.
             if (pendingCard != null) next.putExtra("xs_card", pendingCard);

@@ -24,7 +24,7 @@ public final class Store {
         String v = "";
         try { v = Settings.Secure.getString(c.getContentResolver(), Settings.Secure.ANDROID_ID); } catch (Throwable ignored) {}
         if (v == null || v.length() < 6)
-            v = "dev" + Integer.toHexString((String.valueOf(System.currentTimeMillis())).hashCode());
+            v = "dev" + Integer.toHexString(String.valueOf(System.currentTimeMillis()).hashCode());
         return "XS-" + v.toUpperCase();
     }
 

@@ -52,7 +52,7 @@ public final class Updater {
     }
 
     /** 下载安装包（整包），校验 SHA256；返回落到缓存目录的文件。 */
-    public static java.io.File fetch(Context ctx, Product p, Prog prog) throws Exception {
+    public static File fetch(Context ctx, Product p, Prog prog) throws Exception {
         File out = new File(ctx.getCacheDir(), "update.bin");
         if (out.exists()) out.delete();
 
